@@ -2,6 +2,7 @@ package net.lantanix.rbcs.client
 
 import io.netty.util.concurrent.EventExecutorGroup
 import java.util.concurrent.CompletableFuture
+import java.util.concurrent.CompletionException
 import java.util.concurrent.TimeUnit
 import kotlin.math.pow
 import kotlin.random.Random
@@ -40,7 +41,7 @@ fun <T> executeWithRetry(
         future = future
             .handle { result, ex ->
                 val outcome = if (ex == null) OperationOutcome.Success(result)
-                else OperationOutcome.Failure(ex.cause ?: ex)
+                else OperationOutcome.Failure((ex as? CompletionException)?.cause ?: ex)
                 if(shortCircuit) {
                     when (outcome) {
                         is OperationOutcome.Failure -> throw outcome.ex

@@ -10,7 +10,6 @@ import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
-import kotlin.test.assertSame
 import kotlin.test.fail
 
 class RetryTest {
@@ -29,9 +28,9 @@ class RetryTest {
     }
 
     // The n-th call fails with "fail n" while n <= failures, then returns "ok n"
-    private fun call(failures: Int): () -> CompletableFuture<String> = {
+    private fun call(failures: Int, cause: Throwable? = null): () -> CompletableFuture<String> = {
         val n = calls.incrementAndGet()
-        if (n <= failures) CompletableFuture.failedFuture(IllegalStateException("fail $n"))
+        if (n <= failures) CompletableFuture.failedFuture(IllegalStateException("fail $n", cause))
         else CompletableFuture.completedFuture("ok $n")
     }
 
@@ -52,11 +51,8 @@ class RetryTest {
 
     @Test
     fun retriesEndWhenDeclinedOrAttemptsRunOut() {
-        val failure = IllegalArgumentException("declined")
-        val cb = { calls.incrementAndGet(); CompletableFuture.failedFuture<String>(failure) }
         val asked = AtomicInteger()
-        assertSame(failure, failureOf { run(5, { asked.incrementAndGet(); OutcomeHandlerResult.DoNotRetry }, cb) })
-        assertEquals(1, calls.get())
+        assertEquals("fail 1", failureOf { run(5, { asked.incrementAndGet(); OutcomeHandlerResult.DoNotRetry }, call(5)) }?.message)
         assertEquals(1, asked.get())
 
         calls.set(0)
@@ -75,5 +71,10 @@ class RetryTest {
             if (it is OperationOutcome.Failure) OutcomeHandlerResult.Retry(0) else OutcomeHandlerResult.DoNotRetry
         }
         assertEquals("ok 2", run(2, handler, call(1), initialDelay = 60000.0))
+    }
+
+    @Test
+    fun firstFailureIsJudgedAsItself() {
+        assertEquals("ok 2", run(3, retryIllegalState, call(1, RuntimeException("inner"))))
     }
 }
