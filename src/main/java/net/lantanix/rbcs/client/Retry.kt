@@ -65,7 +65,7 @@ fun <T> executeWithRetry(
                                 {
                                     // The outcome of this retried call is judged by the next
                                     // stage; the last attempt's outcome is returned unjudged.
-                                    cb().handle { r, e ->
+                                    runCatching(cb).getOrElse { CompletableFuture.failedFuture(it) }.handle { r, e ->
                                         if (e == null) res.complete(r)
                                         else res.completeExceptionally(e)
                                     }

@@ -58,6 +58,11 @@ class RetryTest {
         calls.set(0)
         assertEquals("fail 3", failureOf { run(3, retryIllegalState, call(5)) }?.message)
         assertEquals(3, calls.get())
+
+        // A retried call that throws ends like one that returns a failed future
+        calls.set(0)
+        val throwing: () -> CompletableFuture<String> = { if (calls.get() == 0) call(5)() else throw IllegalStateException("thrown") }
+        assertEquals("thrown", failureOf { run(2, retryIllegalState, throwing) }?.message)
     }
 
     @Test
