@@ -36,8 +36,7 @@ fun <T> executeWithRetry(
     var future = cb()
     // Once the handler declines a retry, the remaining stages just pass the outcome through
     var shortCircuit = false
-    for (i in 1 .. maxRetries) {
-        val attempt = i
+    for (attempt in 1 .. maxRetries) {
         future = future
             .handle { result, ex ->
                 val outcome = if (ex == null) OperationOutcome.Success(result)
